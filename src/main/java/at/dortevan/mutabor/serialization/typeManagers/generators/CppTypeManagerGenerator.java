@@ -15,7 +15,7 @@ public class CppTypeManagerGenerator {
 	 * Relative to the working directory, so the tool has to run from the folder that contains
 	 * src/.
 	 */
-	File inputDirectory = new File("src/" + getClass().getPackage().getName().replace('.', '/'));
+	File inputDirectory = new File("src/main/java/" + getClass().getPackage().getName().replace('.', '/'));
 	File outputDirectory;
 	String headerTemplate, codeTemplate;
 

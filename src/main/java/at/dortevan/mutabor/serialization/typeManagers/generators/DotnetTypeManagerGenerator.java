@@ -14,7 +14,7 @@ public class DotnetTypeManagerGenerator {
 	 * Relative to the working directory, so the tool has to run from the folder that contains
 	 * src/.
 	 */
-	File inputDirectory = new File("src/" + getClass().getPackage().getName().replace('.', '/'));
+	File inputDirectory = new File("src/main/java/" + getClass().getPackage().getName().replace('.', '/'));
 	File outputDirectory;
 	String template;
 
@@ -24,7 +24,7 @@ public class DotnetTypeManagerGenerator {
 			throw new IOException("Not a directory: " + inputDirectory);
 		// Expects exactly one argument, naming an existing output directory.
 		if (args.length != 1)
-			throw new RuntimeException("syntax: ... <input dir>");
+			throw new RuntimeException("syntax: ... <output dir>");
 		outputDirectory = new File(args[0]);
 		System.out.println("output dir: " + outputDirectory);
 		if (!outputDirectory.isDirectory())

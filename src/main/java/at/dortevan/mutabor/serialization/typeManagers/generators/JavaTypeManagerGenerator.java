@@ -20,7 +20,7 @@ public class JavaTypeManagerGenerator
 			System.exit(1);
 		}
 
-		inputDir = new File("src/" + getClass().getPackage().getName().replace('.', '/'));
+		inputDir = new File("src/main/java/" + getClass().getPackage().getName().replace('.', '/'));
 		outputDir = new File(args[0]);
 		System.out.println("dir: " + inputDir);
 		if (!inputDir.isDirectory())

@@ -25,7 +25,7 @@ public class SwiftTypeManagerGenerator
 
 		// Relative to the working directory, so the tool has to run from the folder that contains
 		// src/.
-		inputDir = new File("src/" + getClass().getPackage().getName().replace('.', '/'));
+		inputDir = new File("src/main/java/" + getClass().getPackage().getName().replace('.', '/'));
 		outputDir = new File(args[0]);
 		System.out.println("dir: " + inputDir);
 		if (!inputDir.isDirectory())

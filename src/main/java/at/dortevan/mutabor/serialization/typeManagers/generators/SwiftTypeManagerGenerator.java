@@ -106,7 +106,6 @@ public class SwiftTypeManagerGenerator
 		Config config = new Config();
 		config.typeName = "extended";
 		config.swiftType = "Float80";
-		config.imports = new String[] { "java.math.BigDecimal" };
 		generateTypeManager(config);
 	}
 

@@ -71,5 +71,6 @@ public class GeneratorsTest {
 		SwiftTypeManagerGenerator.main(new String[] { folder.getRoot().getPath() });
 		assertWritten(".swift", 13, "BooleanTypeManager.swift", "class BooleanTypeManager", "-> Bool",
 				"Serializer.writeBoolean(value, out)");
+		assertWritten(".swift", 13, "ExtendedTypeManager.swift", "import Foundation\n\n/// ", "-> Float80");
 	}
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.Channels;
@@ -477,12 +478,21 @@ public final class Serializer {
         return Double.longBitsToDouble(longBits);
     }
 
+    /**
+     * The scale as a compressed Int32, then the unscaled value's two's-complement bytes with a
+     * size prefix. Keeping the scale keeps 2.0 and 2.00 apart, as BigDecimal.equals does.
+     */
     public static void writeExtended(BigDecimal value, OutputStream out) throws IOException {
-        throw new UnsupportedOperationException();
+        writeCompressedInt32(value.scale(), out);
+        byte[] unscaledValue = value.unscaledValue().toByteArray();
+        writeSize(unscaledValue.length, out);
+        out.write(unscaledValue);
     }
 
     public static BigDecimal readExtended(InputStream in) throws IOException {
-        throw new UnsupportedOperationException();
+        int scale = readCompressedInt32(in);
+        byte[] unscaledValue = readBytes(in, readSize(in));
+        return new BigDecimal(new BigInteger(unscaledValue), scale);
     }
 
     private static byte readByte(InputStream in) throws IOException {

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
@@ -98,6 +99,14 @@ public class TypeManagersTest {
 		roundTrip(DoubleTypeManager.instance, -0.1);
 		roundTrip(StringTypeManager.instance, "Grüße");
 		roundTrip(BytesTypeManager.instance, new Bytes(new byte[] { 0, (byte) 0xFF }));
+	}
+
+	@Test
+	public void extendedValuesKeepTheirScale() throws IOException {
+		roundTrip(ExtendedTypeManager.instance, new BigDecimal("-123456789012345678901234567890.123456789"));
+		BigDecimal two = roundTrip(ExtendedTypeManager.instance, new BigDecimal("2.0"));
+		assertEquals(new BigDecimal("2.0"), two);
+		assertFalse(ExtendedTypeManager.instance.equal(new BigDecimal("2.00"), two));
 	}
 
 	@Test

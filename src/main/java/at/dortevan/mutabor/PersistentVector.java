@@ -224,8 +224,8 @@ public final class PersistentVector<E> extends AbstractList<E> {
 
         @Override
         Node withoutLast() {
-            // The height of the tree is not lowered here; the root may be left with a single
-            // child.
+            // The height of the tree is not lowered here; the public withoutLast lowers it when
+            // the root is left with a single child.
             Node lastSubnode = nodes[nodes.length - 1];
             Node lastSubnodeReplacement = lastSubnode.withoutLast();
             if (lastSubnodeReplacement == null) {
@@ -650,6 +650,11 @@ public final class PersistentVector<E> extends AbstractList<E> {
         if (newRoot == null) {
             return empty();
         } else {
+            // A root with a single child gives way to it, so the shape depends on the size alone,
+            // as equals and hashCode expect.
+            while (newRoot instanceof PersistentVector<?>.TreeNode && ((TreeNode) newRoot).nodes.length == 1) {
+                newRoot = ((TreeNode) newRoot).nodes[0];
+            }
             return new PersistentVector<>(newRoot);
         }
     }

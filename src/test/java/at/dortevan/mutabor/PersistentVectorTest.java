@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
+
+import at.dortevan.mutabor.serialization.typeManagers.Int32TypeManager;
+import at.dortevan.mutabor.serialization.typeManagers.ListTypeManager;
 
 public class PersistentVectorTest {
 	private static List<Integer> range(int size) {
@@ -43,6 +48,20 @@ public class PersistentVectorTest {
 		for (int i = 0; i < list.size(); i++)
 			assertEquals(i, (int) grown.get(i));
 		assertEquals(-1, (int) built.with(2500, -1).get(2500));
+	}
+
+	@Test
+	public void withoutLastGivesTheShapeOfTheDirectlyBuiltVector() throws Exception {
+		for (int size : new int[] { 33, 1025 }) {
+			PersistentVector<Integer> shortened = new PersistentVector<>(range(size)).withoutLast();
+			PersistentVector<Integer> direct = new PersistentVector<>(range(size - 1));
+			assertEquals(direct, shortened);
+			assertEquals(direct.hashCode(), shortened.hashCode());
+			ListTypeManager<Integer> manager = ListTypeManager.create(Int32TypeManager.instance);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			manager.writeToStream(shortened, out);
+			assertTrue(manager.equal(shortened, manager.createFromStream(new ByteArrayInputStream(out.toByteArray()))));
+		}
 	}
 
 	@Test

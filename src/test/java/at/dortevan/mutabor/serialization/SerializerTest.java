@@ -10,12 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
 public class SerializerTest {
-	interface Writer {
-		void write(ByteArrayOutputStream out) throws IOException;
+	public interface Writer {
+		void write(OutputStream out) throws IOException;
 	}
 
 	interface Reader {
@@ -29,7 +30,7 @@ public class SerializerTest {
 		return result;
 	}
 
-	static byte[] written(Writer writer) throws IOException {
+	public static byte[] written(Writer writer) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		writer.write(out);
 		return out.toByteArray();

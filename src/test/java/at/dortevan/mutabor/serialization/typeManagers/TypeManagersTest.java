@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static at.dortevan.mutabor.serialization.SerializerTest.written;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,16 +51,6 @@ public class TypeManagersTest {
 		public boolean equals(Object other) {
 			return other instanceof Point && ((Point) other).x == x && ((Point) other).y == y;
 		}
-	}
-
-	static byte[] written(ThrowingWrite write) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		write.write(out);
-		return out.toByteArray();
-	}
-
-	interface ThrowingWrite {
-		void write(OutputStream out) throws IOException;
 	}
 
 	/**

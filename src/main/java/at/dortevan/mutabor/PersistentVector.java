@@ -651,7 +651,7 @@ public final class PersistentVector<E> extends AbstractList<E> {
             return empty();
         } else {
             // A root with a single child gives way to it, so the shape depends on the size alone,
-            // as equals and hashCode expect.
+            // as equals expects.
             while (newRoot instanceof PersistentVector<?>.TreeNode && ((TreeNode) newRoot).nodes.length == 1) {
                 newRoot = ((TreeNode) newRoot).nodes[0];
             }
@@ -679,7 +679,8 @@ public final class PersistentVector<E> extends AbstractList<E> {
 
     @Override
     public int hashCode() {
-        return root.hashCode();
+        // List's element-by-element hash, so a vector hashes like any list it equals.
+        return super.hashCode();
     }
 
     @Override

@@ -45,6 +45,7 @@ public class PersistentVectorTest {
 		assertEquals(list, new ArrayList<>(built));
 		assertEquals(built, grown);
 		assertEquals(built.hashCode(), grown.hashCode());
+		assertEquals(list.hashCode(), built.hashCode());
 		for (int i = 0; i < list.size(); i++)
 			assertEquals(i, (int) grown.get(i));
 		assertEquals(-1, (int) built.with(2500, -1).get(2500));

@@ -143,7 +143,7 @@ public abstract class RawConnection {
         if (numPackets == null) return null;
         ReadSizeResult payloadSize = readSize(numPackets.newOffset);
         if (payloadSize == null) return null;
-        if (payloadSize.newOffset + payloadSize.value > size) return null;
+        if ((long) payloadSize.newOffset + payloadSize.value > size) return null;
         Bytes result = buffer.getPartition(payloadSize.newOffset, payloadSize.value);
         buffer = buffer.getPartition(payloadSize.newOffset + payloadSize.value);
         return result;

@@ -370,8 +370,9 @@ public final class Serializer {
     }
 
 
-    private static final CharsetEncoder encoder = Charsets.UTF8.newEncoder();
-    private static final CharsetDecoder decoder = Charsets.UTF8.newDecoder();
+    // Coders keep state while they work, so each thread gets its own.
+    private static final ThreadLocal<CharsetEncoder> encoder = ThreadLocal.withInitial(Charsets.UTF8::newEncoder);
+    private static final ThreadLocal<CharsetDecoder> decoder = ThreadLocal.withInitial(Charsets.UTF8::newDecoder);
 
     /**
      * Writes the given string to a stream in the following format:
@@ -382,7 +383,7 @@ public final class Serializer {
         try {
             // With the default REPORT action, a lone surrogate raises CharacterCodingException,
             // which is rethrown below as IOException.
-            ByteBuffer buffer = encoder.encode(CharBuffer.wrap(value));
+            ByteBuffer buffer = encoder.get().encode(CharBuffer.wrap(value));
             int size = buffer.remaining();
             if (size > Integer.MAX_VALUE)
                 throw new IOException("encoded string size out of range: " + size + ", string length: " + value.length());
@@ -403,7 +404,7 @@ public final class Serializer {
         int size = readSize(in);
         byte[] data = readBytes(in, size);
         // Malformed UTF-8 throws CharacterCodingException, which is an IOException.
-        CharBuffer buffer = decoder.decode(ByteBuffer.wrap(data));
+        CharBuffer buffer = decoder.get().decode(ByteBuffer.wrap(data));
         return buffer.toString();
     }
 

@@ -11,6 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -123,6 +129,26 @@ public class SerializerTest {
 		assertEquals(-1.5f, Serializer.readFloat(in(written(out -> Serializer.writeFloat(-1.5f, out)))), 0f);
 		double value = Math.PI;
 		assertEquals(value, Serializer.readDouble(in(written(out -> Serializer.writeDouble(value, out)))), 0d);
+	}
+
+	@Test
+	public void stringsRoundTripFromSeveralThreadsAtOnce() throws Exception {
+		List<Callable<Void>> tasks = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			String text = "thread " + t + " Grüße";
+			tasks.add(() -> {
+				for (int i = 0; i < 20000; i++)
+					assertEquals(text, Serializer.readString(in(written(out -> Serializer.writeString(text, out)))));
+				return null;
+			});
+		}
+		ExecutorService executor = Executors.newFixedThreadPool(tasks.size());
+		try {
+			for (Future<Void> result : executor.invokeAll(tasks))
+				result.get();
+		} finally {
+			executor.shutdown();
+		}
 	}
 
 	@Test

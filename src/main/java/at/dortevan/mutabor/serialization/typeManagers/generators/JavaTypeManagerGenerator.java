@@ -110,7 +110,7 @@ public class JavaTypeManagerGenerator
 	{
 		Config config = new Config();
 		config.typeName = "float";
-		config.javaType = "Float";
+		config.javaType = "float";
 		config.javaClass = "Float";
 		generateTypeManager(config);
 	}
@@ -119,7 +119,7 @@ public class JavaTypeManagerGenerator
 	{
 		Config config = new Config();
 		config.typeName = "double";
-		config.javaType = "Double";
+		config.javaType = "double";
 		config.javaClass = "Double";
 		generateTypeManager(config);
 	}

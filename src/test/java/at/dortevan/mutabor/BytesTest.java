@@ -1,9 +1,9 @@
 package at.dortevan.mutabor;
 
+import static at.dortevan.mutabor.serialization.SerializerTest.written;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -17,9 +17,7 @@ public class BytesTest {
 		assertEquals(new Bytes(new byte[] { 0x10 }), bytes.getPartition(2));
 		assertEquals(0xAB, bytes.getInputStream(1, 1).read());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bytes.writeToStream(out);
-		assertEquals(bytes, Bytes.createFromStream(new ByteArrayInputStream(out.toByteArray())));
+		assertEquals(bytes, Bytes.createFromStream(new ByteArrayInputStream(written(bytes::writeToStream))));
 	}
 
 	@Test(expected = IllegalArgumentException.class)

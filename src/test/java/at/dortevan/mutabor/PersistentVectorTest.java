@@ -1,11 +1,11 @@
 package at.dortevan.mutabor;
 
+import static at.dortevan.mutabor.serialization.SerializerTest.written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -59,9 +59,8 @@ public class PersistentVectorTest {
 			assertEquals(direct, shortened);
 			assertEquals(direct.hashCode(), shortened.hashCode());
 			ListTypeManager<Integer> manager = ListTypeManager.create(Int32TypeManager.instance);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			manager.writeToStream(shortened, out);
-			assertTrue(manager.equal(shortened, manager.createFromStream(new ByteArrayInputStream(out.toByteArray()))));
+			byte[] data = written(out -> manager.writeToStream(shortened, out));
+			assertTrue(manager.equal(shortened, manager.createFromStream(new ByteArrayInputStream(data))));
 		}
 	}
 

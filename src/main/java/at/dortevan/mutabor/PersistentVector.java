@@ -276,7 +276,7 @@ public final class PersistentVector<E> extends AbstractList<E> {
         public int hashCode() {
             int result = 1;
             for (int index = 0; index < nodes.length; index++) {
-                result = result * 92821 + nodes[index].hashCode();
+                result = result * Constants.ReasonablePrime + nodes[index].hashCode();
             }
             return result;
         }
@@ -418,7 +418,7 @@ public final class PersistentVector<E> extends AbstractList<E> {
         public int hashCode() {
             int result = 1;
             for (int index = 0; index < data.length; index++) {
-                result = result * 92821 + data[index].hashCode();
+                result = result * Constants.ReasonablePrime + data[index].hashCode();
             }
             return result;
         }
@@ -471,7 +471,7 @@ public final class PersistentVector<E> extends AbstractList<E> {
     }
 
     public PersistentVector(final Collection<? extends E> collection) {
-        Object[] buffer = new Object[32];
+        Object[] buffer = new Object[MAX_NODE_CHILDREN];
         int index = 0;
 
         @SuppressWarnings("unchecked")
@@ -494,7 +494,7 @@ public final class PersistentVector<E> extends AbstractList<E> {
                 valueNode = new ValueNode(tmp);
 
                 // A new buffer is required because the ValueNode keeps the old array.
-                buffer = new Object[32];
+                buffer = new Object[MAX_NODE_CHILDREN];
                 index = 0;
 
                 Node newRootNode = rootNode.plus(valueNode);

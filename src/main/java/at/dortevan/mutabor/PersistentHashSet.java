@@ -525,8 +525,7 @@ public class PersistentHashSet<E> extends AbstractSet<E> {
                                     path[idx] = treeNode;
                                     pathIdx[idx] = nextSubPathIdx;
                                     pathSize++;
-                                    Node node = treeNode.nodes[nextSubPathIdx];
-                                    newSubnode = node;
+                                    newSubnode = treeNode.nodes[nextSubPathIdx];
                                 }
                                 this.valueNode = newSubnode;
                                 this.valueIdx = 0;

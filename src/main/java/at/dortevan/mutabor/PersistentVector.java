@@ -329,8 +329,7 @@ public final class PersistentVector<E> extends AbstractList<E> {
                 // Reference comparison: storing the same object returns this, while an equal but
                 // distinct object still makes a copy.
                 if (value != data[index]) {
-                    @SuppressWarnings("unchecked")
-                    E[] newData = (E[]) Arrays.copyOf(data,  data.length);
+                    E[] newData = Arrays.copyOf(data,  data.length);
                     newData[index] = value;
                     return new ValueNode(newData);
                 } else {

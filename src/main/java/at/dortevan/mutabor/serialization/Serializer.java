@@ -70,7 +70,7 @@ public final class Serializer {
         writeInteger(value, 4 , false, out);
     }
     public static long readUint32(InputStream in) throws IOException {
-        return (long) readInteger(4 , false, in);
+        return readInteger(4 , false, in);
     }
 
     public static void writeInt64(long value, OutputStream out) throws IOException {
@@ -158,7 +158,7 @@ public final class Serializer {
         writeCompressedInteger(value, 4 , false, out);
     }
     public static long readCompressedUint32(InputStream in) throws IOException {
-        return (long) readCompressedInteger(4 , false, in);
+        return readCompressedInteger(4 , false, in);
     }
 
     public static void writeCompressedInt64(long value, OutputStream out) throws IOException {

@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 /**
  * A persistent (immutable) Set datastructure.
  *
- * A persistentMap is logarithmic in all operations (in theory). Except for
+ * A PersistentHashSet is logarithmic in all operations (in theory). Except for
  * iteration, where it's linear of course.
  *
  * The data structure resembles a modified trie (prefix tree) based on hash codes

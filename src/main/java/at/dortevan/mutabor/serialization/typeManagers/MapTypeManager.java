@@ -23,8 +23,8 @@ public final class MapTypeManager<K, V> extends TypeManager<PersistentHashMap<K,
 	private static final boolean CheckUniqueness = true;
 	
 	public static <K, V> MapTypeManager<K, V> create(
-			TypeManager<K> keyTypeManager, TypeManager<V> elementTypeManager) {
-		return new MapTypeManager<>(keyTypeManager, elementTypeManager);
+			TypeManager<K> keyTypeManager, TypeManager<V> valueTypeManager) {
+		return new MapTypeManager<>(keyTypeManager, valueTypeManager);
 	}
 	
 	final TypeManager<K> keyTypeManager;
